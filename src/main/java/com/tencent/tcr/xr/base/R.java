@@ -1,0 +1,6 @@
+package com.tencent.tcr.xr.base;
+
+public final class R {
+    private R() {
+    }
+}
