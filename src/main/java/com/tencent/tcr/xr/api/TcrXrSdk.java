@@ -95,12 +95,17 @@ public class TcrXrSdk implements VideoSink, TcrSession.Observer {
     }
 
     /**
-     * Returns the last value in the map's iteration order, or null when the map is empty.
+     * Returns the pose sent last, the one with the greatest timestamp key, or null when the map is
+     * empty.
      */
     private Pair<Pose, Object> getLatestPose() {
         Pair<Pose, Object> latest = null;
-        for (Pair<Pose, Object> poseObjectPair : mPoseDataMap.values()) {
-            latest = poseObjectPair;
+        long latestTimestamp = Long.MIN_VALUE;
+        for (Map.Entry<Long, Pair<Pose, Object>> entry : mPoseDataMap.entrySet()) {
+            if (entry.getKey() > latestTimestamp) {
+                latestTimestamp = entry.getKey();
+                latest = entry.getValue();
+            }
         }
         return latest;
     }
@@ -409,12 +414,12 @@ public class TcrXrSdk implements VideoSink, TcrSession.Observer {
         }
 
         long now = System.currentTimeMillis();
-        // A batch less than 15 ms after mLastSendControllerEventTimeMs is dropped, not queued.
+        // A batch less than 15 ms after the last sent batch is dropped, not queued.
         if (checkCallFrequency(now, mLastSendControllerEventTimeMs)) {
             XrLog.w(TAG, "Sending too frequently. The call frequency cannot exceed 20ms.");
-            mLastSendControllerEventTimeMs = now;
             return;
         }
+        mLastSendControllerEventTimeMs = now;
         String msg = GsonUtils.getGson().toJson(new CtrlEvent(inputs));
         session.sendBizData(XR_DATA_CHANNEL, msg);
     }

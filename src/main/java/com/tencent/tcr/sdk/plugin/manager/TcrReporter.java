@@ -52,8 +52,8 @@ public class TcrReporter {
     private static final String METRIC_DATA_NAME = "cg_client_stat";
 
     /**
-     * The check in addRecord2 uses '>', so the list can reach 301 entries. Records put back after
-     * a failed send bypass the cap.
+     * addRecord2 refuses a record once the list holds this many. Records put back after a failed
+     * send bypass the cap.
      */
     private static final int MAX_PENDING_RECORDS = 300;
 
@@ -103,7 +103,7 @@ public class TcrReporter {
     public boolean addRecord2(JSONObject record) {
         synchronized (this.recordsLock) {
             int size = this.pendingRecords.size();
-            if (size > MAX_PENDING_RECORDS) {
+            if (size >= MAX_PENDING_RECORDS) {
                 LogUtils.e(TAG, "addRecord() fail. size=" + size);
                 return false;
             }

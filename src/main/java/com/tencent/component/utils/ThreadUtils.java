@@ -1,0 +1,20 @@
+package com.tencent.component.utils;
+
+import android.os.Handler;
+import android.os.Looper;
+
+public final class ThreadUtils {
+    private ThreadUtils() {
+    }
+
+    /**
+     * Runs the runnable on the main looper: at once when called there, else posted to it.
+     */
+    public static void runOnUiThread(Runnable runnable) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            runnable.run();
+        } else {
+            new Handler(Looper.getMainLooper()).post(runnable);
+        }
+    }
+}
