@@ -282,7 +282,6 @@ public class TcrXrSdkTest {
         Thread.sleep(20);
         sdk.sendControllerEvent(Collections.<BaseInput>emptyList());
         sdk.sendControllerEvent(inputs);
-        Thread.sleep(1);
         sdk.sendControllerEvent(inputs);
         List<String> sent = waitFarEnd("xr_controller_input", 1);
         Thread.sleep(100);
