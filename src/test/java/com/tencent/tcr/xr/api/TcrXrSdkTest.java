@@ -10,6 +10,9 @@ import android.opengl.EGL14;
 import android.util.Base64;
 
 import com.google.gson.JsonParseException;
+import com.tencent.tcr.sdk.api.TcrSdk;
+import com.tencent.tcr.sdk.api.TcrSession;
+import com.tencent.tcr.sdk.api.TcrSessionConfig;
 import com.tencent.tcr.sdk.hide.utils.ReflectUtils;
 import com.tencent.tcr.sdk.plugin.impl.WrappedVideoFrame;
 import com.tencent.tcr.sdk.plugin.manager.RecordingNetwork;
@@ -49,6 +52,8 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -196,6 +201,43 @@ public class TcrXrSdkTest {
         assertFalse(sdk.start("not-base64!"));
         assertFalse(sdk.start(serverSession(1, "v=0 answer", 4000)));
         assertFalse(sdk.start(serverSession(0, "", 4000)));
+    }
+
+    @Test
+    public void statusLineCarriesSessionStatsUntilClosed() throws Exception {
+        assertTrue(ReflectUtils.setFieldValue(TcrXrSdk.class.getName(), "mStatsInfo", sdk, null, 2,
+                getClass().getClassLoader()));
+        connect(config().build(), 4000);
+        Pattern pattern = Pattern.compile("stats:\\[.*FrameRate\\((\\d+),\\d+,(\\d+)\\) Frames\\((\\d+),");
+        Matcher stats = null;
+        long end = System.currentTimeMillis() + 5000;
+        while (stats == null && System.currentTimeMillis() < end) {
+            sdk.sendVrInfo(new VrInfo(pose(1), 0.064f, null));
+            Thread.sleep(5);
+            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("TcrXrSdk")) {
+                Matcher matcher = pattern.matcher(item.msg);
+                stats = matcher.find() ? matcher : stats;
+            }
+        }
+        assertNotNull(stats);
+        assertTrue(Integer.parseInt(stats.group(1)) > 0 && Integer.parseInt(stats.group(2)) > 0);
+        assertTrue(Long.parseLong(stats.group(3)) > 0);
+
+        final BlockingQueue<TcrSession.Event> events = new LinkedBlockingQueue<>();
+        TcrSession session = TcrSdk.getInstance().createTcrSession(TcrSessionConfig.builder()
+                .observer(new TcrSession.Observer() {
+                    @Override
+                    public void onEvent(TcrSession.Event event, Object data) {
+                        events.add(event);
+                    }
+                }).build());
+        assertEquals(TcrSession.Event.STATE_INITED, events.poll(5, TimeUnit.SECONDS));
+        assertTrue(session.start(serverSession(0, "v=0 answer", 4000)));
+        assertEquals(TcrSession.Event.XR_CONFIG, events.poll(5, TimeUnit.SECONDS));
+        assertEquals(TcrSession.Event.STATE_CONNECTED, events.poll(5, TimeUnit.SECONDS));
+        session.release();
+        assertEquals(TcrSession.Event.STATE_CLOSED, events.poll(5, TimeUnit.SECONDS));
+        assertNull(events.poll(1100, TimeUnit.MILLISECONDS));
     }
 
     @Test

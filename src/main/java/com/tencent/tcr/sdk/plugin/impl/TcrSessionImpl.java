@@ -6,12 +6,14 @@ import com.tencent.component.utils.LogUtils;
 import com.tencent.tcr.sdk.api.TcrSession;
 import com.tencent.tcr.sdk.api.TcrSessionConfig;
 import com.tencent.tcr.sdk.api.VideoSink;
+import com.tencent.tcr.sdk.api.data.StatsInfo;
 import com.tencent.tcr.sdk.api.data.XrConfiguration;
 import com.tencent.tcr.sdk.hide.ThreadPools;
 import com.tencent.tcr.sdk.plugin.bean.ServerSession;
 import com.tencent.tcr.sdk.plugin.manager.TcrReporter;
 import com.tencent.tcr.sdk.plugin.manager.VideoSinkDispatcher;
 import com.tencent.tcr.sdk.plugin.utils.CharsetConstants;
+import com.tencent.tcr.sdk.plugin.webrtc.VideoFrameReceiver;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -22,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Map;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * A session over one WebRTC link. It reports STATE_INITED with the client session, connects the
@@ -35,16 +38,34 @@ public class TcrSessionImpl implements TcrSession, PeerConnection.Observer {
      */
     private static final long INIT_DELAY_MS = 10;
     private static final long FLUSH_INTERVAL_SECONDS = 5;
+    private static final long STATS_INTERVAL_MS = 1000;
 
     private final TcrSessionConfig mConfig;
     private final VideoSinkDispatcher mDispatcher = new VideoSinkDispatcher();
     private final PeerConnection mPeerConnection;
     private volatile long mLastBizDataTimeMs;
     private volatile ScheduledFuture<?> mIdleCheck;
+    private final AtomicLong mFramesReceived = new AtomicLong();
+    private final AtomicLong mBytesReceived = new AtomicLong();
+    private final AtomicLong mFramesOutput = new AtomicLong();
+    /**
+     * Guards mStatsTask, so that no CLIENT_STATS is raised once the link has closed.
+     */
+    private final Object mStatsLock = new Object();
+    private ScheduledFuture<?> mStatsTask;
 
     public TcrSessionImpl(TcrSessionConfig config) {
         mConfig = config;
         mPeerConnection = new PeerConnection(this, mDispatcher, config.enableLowLegacyRendering);
+        mDispatcher.frameSink = new VideoFrameReceiver() {
+            @Override
+            public void onFrame(VideoFrame videoFrame) {
+                VideoFrame.Buffer buffer = videoFrame.getBuffer();
+                // The link delivers decoded I420 frames: width x height x 3 / 2 bytes each.
+                mBytesReceived.addAndGet((long) buffer.getWidth() * buffer.getHeight() * 3 / 2);
+                mFramesReceived.incrementAndGet();
+            }
+        };
         ThreadPools.WORK_EXECUTOR.schedule(new Runnable() {
             @Override
             public void run() {
@@ -134,6 +155,7 @@ public class TcrSessionImpl implements TcrSession, PeerConnection.Observer {
             case CONNECTED:
                 mLastBizDataTimeMs = System.currentTimeMillis();
                 startIdleCheck();
+                startStats();
                 notifyEvent(Event.STATE_CONNECTED, null);
                 break;
             case DISCONNECTED:
@@ -141,6 +163,7 @@ public class TcrSessionImpl implements TcrSession, PeerConnection.Observer {
                 break;
             case CLOSED:
                 stopIdleCheck();
+                stopStats();
                 notifyEvent(Event.STATE_CLOSED, null);
                 break;
         }
@@ -173,6 +196,52 @@ public class TcrSessionImpl implements TcrSession, PeerConnection.Observer {
         }
     }
 
+    /**
+     * About once a second, CLIENT_STATS with the totals and the counts of the last second.
+     */
+    private void startStats() {
+        synchronized (mStatsLock) {
+            if (mStatsTask != null) {
+                return;
+            }
+            mStatsTask = ThreadPools.WORK_EXECUTOR.scheduleAtFixedRate(new Runnable() {
+                private long mLastFrames;
+                private long mLastBytes;
+                private long mLastOutput;
+
+                @Override
+                public void run() {
+                    long frames = mFramesReceived.get();
+                    long bytes = mBytesReceived.get();
+                    long output = mFramesOutput.get();
+                    StatsInfo stats = new StatsInfo();
+                    stats.framesReceived = frames;
+                    stats.framesDecoded = frames;
+                    stats.frameRateReceived = (int) (frames - mLastFrames);
+                    stats.frameRateDecoded = stats.frameRateReceived;
+                    stats.frameRateOutput = (int) (output - mLastOutput);
+                    stats.videoRecvBitrate = (bytes - mLastBytes) * 8;
+                    mLastFrames = frames;
+                    mLastBytes = bytes;
+                    mLastOutput = output;
+                    synchronized (mStatsLock) {
+                        if (!mStatsTask.isCancelled()) {
+                            notifyEvent(Event.CLIENT_STATS, stats);
+                        }
+                    }
+                }
+            }, STATS_INTERVAL_MS, STATS_INTERVAL_MS, TimeUnit.MILLISECONDS);
+        }
+    }
+
+    private void stopStats() {
+        synchronized (mStatsLock) {
+            if (mStatsTask != null) {
+                mStatsTask.cancel(false);
+            }
+        }
+    }
+
     @Override
     public void release() {
         LogUtils.i(TAG, "release()");
@@ -189,6 +258,7 @@ public class TcrSessionImpl implements TcrSession, PeerConnection.Observer {
         mDispatcher.externalSink = new org.twebrtc.VideoSink() {
             @Override
             public void onFrame(VideoFrame frame) {
+                mFramesOutput.incrementAndGet();
                 sink.onFrame(new WrappedVideoFrame(frame));
             }
         };
