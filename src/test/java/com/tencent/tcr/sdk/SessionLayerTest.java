@@ -2,6 +2,7 @@ package com.tencent.tcr.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -101,7 +102,10 @@ public class SessionLayerTest {
         assertEquals(6, i420.getStrideY());
         assertEquals(3, i420.getStrideU());
         assertEquals(6, i420.getDataV().capacity());
-        assertSame(i420, i420.toI420());
+        VideoFrame.I420Buffer converted = i420.toI420();
+        assertSame(i420, converted);
+        converted.release();
+        assertNotNull(i420.getDataY());
 
         final int[] released = new int[1];
         org.twebrtc.VideoFrame.TextureBuffer texture = new org.twebrtc.VideoFrame.TextureBuffer() {

@@ -27,6 +27,7 @@ import com.tencent.tcr.xr.hide.utils.GsonUtils;
 import com.tencent.tcr.xr.hide.utils.XrLog;
 
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -69,8 +70,8 @@ public class TcrXrSdk implements VideoSink, TcrSession.Observer {
 
     /**
      * Keyed by the millisecond time a pose was sent; onFrame looks entries up by the frame's
-     * displayTime. Entries are removed only in stop(). Two poses sent in the same millisecond
-     * share a key, and the later one replaces the earlier.
+     * displayTime. A match removes the entries sent before it, and stop() removes the rest. Two
+     * poses sent in the same millisecond share a key, and the later one replaces the earlier.
      */
     private final Map<Long, Pair<Pose, Object>> mPoseDataMap = new ConcurrentHashMap<>();
     private final ScheduledExecutorService mExecutor;
@@ -118,6 +119,11 @@ public class TcrXrSdk implements VideoSink, TcrSession.Observer {
         Pair<Pose, Object> pair = mPoseDataMap.get(timestamp);
         if (pair != null) {
             mReceivedCorrectPose = true;
+            for (Iterator<Long> keys = mPoseDataMap.keySet().iterator(); keys.hasNext(); ) {
+                if (keys.next() < timestamp) {
+                    keys.remove();
+                }
+            }
         } else if (mReceivedCorrectPose) {
             XrLog.w(TAG, "get latest Pose for " + timestamp);
             pair = getLatestPose();

@@ -73,16 +73,17 @@ public class VideoFrame {
     }
 
     /**
-     * Makes sure the texture exists before its size is read.
+     * Makes sure the texture exists before its size is read; -1 when rendering failed, as in
+     * updateTexture().
      */
     public long getWidth() {
         updateTexture();
-        return mTexture.getWidth();
+        return mTexture == null ? -1 : mTexture.getWidth();
     }
 
     public long getHeight() {
         updateTexture();
-        return mTexture.getHeight();
+        return mTexture == null ? -1 : mTexture.getHeight();
     }
 
     public Pose getPose() {

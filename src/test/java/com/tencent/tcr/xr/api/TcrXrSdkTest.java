@@ -290,18 +290,26 @@ public class TcrXrSdkTest {
         Map<Long, Object> sentPoses = (Map<Long, Object>) ReflectUtils.getFieldValue(TcrXrSdk.class,
                 "mPoseDataMap", sdk, 2);
         int sent = 0;
+        for (; sent < 10; sent++) {
+            sdk.sendVrInfo(new VrInfo(pose(sent), 0.064f, sent));
+            Thread.sleep(5);
+        }
+        for (int i = 0; i < sent; i++) {
+            assertNotNull(frames.poll(5, TimeUnit.SECONDS));
+        }
+        assertEquals(1, sentPoses.size());
+
+        // Paused, no frame matches, so poses stay: ten 5 ms apart, and more while the map's hash
+        // order happens to end at the newest.
+        sdk.pauseStreaming();
         Object lastInIteration = null;
-        // Ten poses 5 ms apart, and more while the map's hash order happens to end at the newest.
-        while (sent < 10 || (lastInIteration == sentPoses.get(Collections.max(sentPoses.keySet())) && sent < 40)) {
+        while (sent < 20 || (lastInIteration == sentPoses.get(Collections.max(sentPoses.keySet())) && sent < 50)) {
             sdk.sendVrInfo(new VrInfo(pose(sent), 0.064f, sent));
             sent++;
             Thread.sleep(5);
             for (Object value : sentPoses.values()) {
                 lastInIteration = value;
             }
-        }
-        for (int i = 0; i < sent; i++) {
-            assertNotNull(frames.poll(5, TimeUnit.SECONDS));
         }
         sdk.onFrame(frameWithSei("{\"xr\":{\"display_time\":42}}"));
         assertEquals(sent - 1, frames.poll(1, TimeUnit.SECONDS).getAssociateData());

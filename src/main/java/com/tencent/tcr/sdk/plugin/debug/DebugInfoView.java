@@ -49,8 +49,7 @@ public class DebugInfoView extends DebugTextView {
     }
 
     public DebugInfoView(Context context, AttributeSet attrs) {
-        // The given attrs are dropped; null is passed on instead.
-        this(context, null, 0);
+        this(context, attrs, 0);
     }
 
     public DebugInfoView(Context context, AttributeSet attrs, int defStyle) {

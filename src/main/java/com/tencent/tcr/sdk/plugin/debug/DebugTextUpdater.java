@@ -52,7 +52,7 @@ public class DebugTextUpdater implements Runnable {
 
         panel.serverInfoView.setText(DebugPanel.formatLine("Server Version: %s", session.serverVersion)
                 + DebugPanel.formatLine("RequestId: %s", session.requestID)
-                + DebugPanel.formatLine("ServerIp: %s", session.serverIp)
+                + DebugPanel.formatLine("ServerIp: %s", session.getServerIp())
                 + DebugPanel.formatLine("OC Ip: %s", session.getOcIp())
                 + DebugPanel.formatLine("InstanceType: %s", session.instanceType)
                 + DebugPanel.formatLine("Region: %s", session.region));

@@ -172,8 +172,9 @@ public class WrappedVideoFrame implements VideoFrame {
 
         @Override
         public VideoFrame.I420Buffer toI420() {
-            // The buffer is already I420, so it returns itself with no conversion and no extra
-            // retain.
+            // The buffer is already I420, so it returns itself with no conversion, retained once
+            // for the caller's release.
+            retain();
             return this;
         }
     }

@@ -113,17 +113,18 @@ public class TcrReporter {
     }
 
     public static void flushRecords(TcrReporter reporter) {
+        ArrayList<JSONObject> records;
         synchronized (reporter.recordsLock) {
             // An empty queue sends no request.
             if (reporter.pendingRecords.size() == 0) {
                 return;
             }
-        }
 
-        // The list is replaced, so later records go into the next batch. The old list stays with
-        // this send for restore on error.
-        ArrayList<JSONObject> records = reporter.pendingRecords;
-        reporter.pendingRecords = new ArrayList<>(MAX_PENDING_RECORDS);
+            // The list is replaced, so later records go into the next batch. The old list stays
+            // with this send for restore on error.
+            records = reporter.pendingRecords;
+            reporter.pendingRecords = new ArrayList<>(MAX_PENDING_RECORDS);
+        }
 
         JSONArray dataBulk = new JSONArray();
         for (JSONObject record : records) {
@@ -205,9 +206,14 @@ public class TcrReporter {
 
     public final void sendReport(final int metricType, final JSONArray dataBulk,
                             final String baseUrl, final ArrayList<JSONObject> records) {
-        // Returns before sending, and the batch passed in is not put back on the queue.
+        // Returns before sending; a data batch is put back on the queue for the next flush.
         if (TextUtils.isEmpty(this.signatureKey)) {
             LogUtils.w(TAG, "doReport() mSignatureKey empty");
+            if (metricType == METRIC_DATA) {
+                synchronized (recordsLock) {
+                    pendingRecords.addAll(records);
+                }
+            }
             return;
         }
 

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.res.XmlResourceParser;
 import android.os.Looper;
+import android.util.Xml;
 import android.widget.LinearLayout;
 
 import com.tencent.tcr.sdk.plugin.bean.ServerSession;
@@ -17,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.xmlpull.v1.XmlPullParser;
 
 /**
  * The debug overlay: its layouts, the stats it shows and its event lines.
@@ -96,5 +99,12 @@ public class DebugPanelTest {
         info.addEntry("Time", "12:00", true, false);
         info.addEntry("b", "3", false, false);
         assertEquals("b: 3 \n12:00\na: 1 \n", info.getText().toString());
+
+        XmlResourceParser layout = RuntimeEnvironment.getApplication().getResources()
+                .getLayout(android.R.layout.simple_list_item_1);
+        while (layout.next() != XmlPullParser.START_TAG) {
+        }
+        info = new DebugInfoView(RuntimeEnvironment.getApplication(), Xml.asAttributeSet(layout));
+        assertEquals(android.R.id.text1, info.getId());
     }
 }

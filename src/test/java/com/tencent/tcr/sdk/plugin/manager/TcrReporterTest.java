@@ -63,10 +63,12 @@ public class TcrReporterTest {
     public void flushSendsSignedBulkAndPutsBackFailedOne() throws Exception {
         reporter.addEvent("fps", 60);
         TcrReporter.flushRecords(reporter);
-        assertTrue(reporter.pendingRecords.isEmpty());
+        assertEquals(1, reporter.pendingRecords.size());
         assertNull(network.requests.poll(200, TimeUnit.MILLISECONDS));
 
         reporter.signatureKey = "key-1";
+        TcrReporter.flushRecords(reporter);
+        assertNotNull(network.next("\"fps\":60"));
         TcrReporter.flushRecords(reporter);
         assertNull(network.requests.poll(100, TimeUnit.MILLISECONDS));
         reporter.addEvent("fps", 59);
