@@ -158,7 +158,7 @@ public class TcrXrSdk implements VideoSink, TcrSession.Observer {
         long latency = System.currentTimeMillis() - srcFramePoseTimestamp;
         // Uses the remote FOV assigned on XR_CONFIG, not the device FOV.
         VideoFrame frame = new VideoFrame(videoFrame, pair.first, pair.second, mRemoteFov.first, mRemoteFov.second,
-                latency, augmentedData.renderCosUs, augmentedData.captureCostUs);
+                latency, augmentedData.renderCostUs, augmentedData.captureCostUs);
         notifyEvent(TcrXrObserver.Event.ON_FRAME, frame);
     }
 

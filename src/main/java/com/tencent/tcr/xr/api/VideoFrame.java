@@ -25,18 +25,18 @@ public class VideoFrame {
     private Texture mTexture;
 
     /**
-     * timestamp_ms is stored unchanged as the latency. The two cost arguments are in microseconds
+     * The latency is stored unchanged. The two cost arguments are in microseconds
      * and are truncated to whole milliseconds, so 1999 us becomes 1 ms.
      */
-    VideoFrame(com.tencent.tcr.sdk.api.VideoFrame videoFrame, Pose pose, Object associateData, Fov leftFov, Fov rightFov, long timestamp_ms, long render_cost_us,long captureCos_us) {
+    VideoFrame(com.tencent.tcr.sdk.api.VideoFrame videoFrame, Pose pose, Object associateData, Fov leftFov, Fov rightFov, long latencyMs, long renderCostUs, long captureCostUs) {
         mVideoFrame = videoFrame;
         mPose = pose;
         this.associateData = associateData;
         mLeftFov = leftFov;
         mRightFov = rightFov;
-        mLatencyMs = timestamp_ms;
-        mRenderCostMs = render_cost_us / 1000;
-        mCaptureCostMs = captureCos_us / 1000;
+        mLatencyMs = latencyMs;
+        mRenderCostMs = renderCostUs / 1000;
+        mCaptureCostMs = captureCostUs / 1000;
     }
 
     public long getRenderCostMs() {

@@ -16,7 +16,7 @@ public class AugmentedData {
      * Render cost us.
      */
     @SerializedName("render_cost")
-    public long renderCosUs;
+    public long renderCostUs;
 
     /**
      * Capture cost us.
