@@ -30,25 +30,25 @@ public class VideoFrameHelper {
     private static AugmentedData parseAugmentedData(ByteBuffer augmentedBytes) {
         // Decodes the whole buffer, so any bytes before and after the JSON object stay in the
         // string.
-        String aString = new String(clone(augmentedBytes).array(), StandardCharsets.UTF_8);
+        String augmentedString = new String(clone(augmentedBytes).array(), StandardCharsets.UTF_8);
         // Trims to the outermost braces to drop the surrounding bytes. For example, xx{"xr":{}}yy
         // becomes {"xr":{}}.
-        int left = aString.indexOf("{");
-        int right = aString.lastIndexOf("}");
+        int left = augmentedString.indexOf("{");
+        int right = augmentedString.lastIndexOf("}");
         if (left == -1 || right == -1 || left > right) {
-            XrLog.w(TAG, "augmentedData(no '{' neither '}'):" + aString);
+            XrLog.w(TAG, "augmentedData(no '{' neither '}'):" + augmentedString);
             return null;
         }
-        String jsonString = aString.substring(left, right + 1);
+        String jsonString = augmentedString.substring(left, right + 1);
         try {
-            SEIData SEIData = GsonUtils.getGson().fromJson(jsonString, SEIData.class);
-            if (SEIData == null) { // format unexpected
+            SEIData seiData = GsonUtils.getGson().fromJson(jsonString, SEIData.class);
+            if (seiData == null) { // format unexpected
                 return null;
             }
-            if (SEIData.xr == null) {
+            if (seiData.xr == null) {
                 return null;
             }
-            return SEIData.xr;
+            return seiData.xr;
         } catch (JsonSyntaxException error) {
             XrLog.e(TAG, "parse:" + jsonString + " failed:" + error.getMessage()
                     + " cause:" + error.getCause());
