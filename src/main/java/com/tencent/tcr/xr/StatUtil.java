@@ -40,20 +40,20 @@ public class StatUtil {
         NativeXrFrameStat avgStat = new NativeXrFrameStat();
         // Sums each field across the window. Every NativeXrFrameStat field must appear here and in
         // the divide block below.
-        for(Pair record: mStatRecords) {
-            avgStat.frameLatency += ((NativeXrFrameStat)record.second).frameLatency;
-            avgStat.frameDecodeCost += ((NativeXrFrameStat)record.second).frameDecodeCost;
-            avgStat.frameCaptureCost += ((NativeXrFrameStat)record.second).frameCaptureCost;
-            avgStat.frameRenderCost += ((NativeXrFrameStat)record.second).frameRenderCost;
-            avgStat.transportCost += ((NativeXrFrameStat)record.second).transportCost;
-            avgStat.totalLatency += ((NativeXrFrameStat)record.second).totalLatency;
-            avgStat.submitLatency += ((NativeXrFrameStat)record.second).submitLatency;
-            avgStat.renderDelay += ((NativeXrFrameStat)record.second).renderDelay;
-            avgStat.vsyncDuration += ((NativeXrFrameStat)record.second).vsyncDuration;
-            avgStat.predicateLatency += ((NativeXrFrameStat)record.second).predicateLatency;
-            avgStat.actualLatency += ((NativeXrFrameStat)record.second).actualLatency;
-            avgStat.posePositionDiff += ((NativeXrFrameStat)record.second).posePositionDiff;
-            avgStat.poseOrientationDiff += ((NativeXrFrameStat)record.second).poseOrientationDiff;
+        for (Pair<Long, NativeXrFrameStat> record : mStatRecords) {
+            avgStat.frameLatency += record.second.frameLatency;
+            avgStat.frameDecodeCost += record.second.frameDecodeCost;
+            avgStat.frameCaptureCost += record.second.frameCaptureCost;
+            avgStat.frameRenderCost += record.second.frameRenderCost;
+            avgStat.transportCost += record.second.transportCost;
+            avgStat.totalLatency += record.second.totalLatency;
+            avgStat.submitLatency += record.second.submitLatency;
+            avgStat.renderDelay += record.second.renderDelay;
+            avgStat.vsyncDuration += record.second.vsyncDuration;
+            avgStat.predicateLatency += record.second.predicateLatency;
+            avgStat.actualLatency += record.second.actualLatency;
+            avgStat.posePositionDiff += record.second.posePositionDiff;
+            avgStat.poseOrientationDiff += record.second.poseOrientationDiff;
         }
         // The count is at least 1 here, because the current sample was just added.
         avgStat.frameLatency /= mStatRecords.size();
