@@ -36,8 +36,7 @@ public class NativeInputJsonParser {
      * caller.
      */
     public List<BaseInput> parse(String jsonString) {
-        List<BaseInput> inputs = fromJson(mNativeInputGson, jsonString, gsonListType);
-        return inputs;
+        return fromJson(mNativeInputGson, jsonString, gsonListType);
     }
 
     private static <T> T fromJson(Gson gson, String jsonString, Type cls) {
@@ -45,13 +44,13 @@ public class NativeInputJsonParser {
             LogUtils.e(TAG, "fromJson() gson=null");
             return null;
         }
-        T te = null;
+        T result = null;
         try {
-            te = (gson.fromJson(jsonString, cls));
+            result = gson.fromJson(jsonString, cls);
         } catch (JsonSyntaxException e) {
             Log.e(TAG, "fromJson() failed:" + e.getMessage() + " cause:" + e.getCause() + " json:" + jsonString);
         }
-        return te;
+        return result;
     }
 
     private void initGson() {
@@ -99,7 +98,7 @@ public class NativeInputJsonParser {
     }
 
     public static NativeInputJsonParser getInstance() {
-        return NativeInputJsonParser.Holder.sINSTANCE;
+        return Holder.sINSTANCE;
     }
 
 }

@@ -79,7 +79,7 @@ public final class RuntimeTypeAdapterFactory<T> implements TypeAdapterFactory {
         }
 
         // nullSafe() makes a JSON null read as null without reaching read().
-        TypeAdapter<R> te = new TypeAdapter<R>() {
+        return new TypeAdapter<R>() {
             @Override
             public R read(JsonReader in) throws IOException {
                 // The whole element is read first so the label can be inspected before a delegate
@@ -115,8 +115,6 @@ public final class RuntimeTypeAdapterFactory<T> implements TypeAdapterFactory {
                 // not use
             }
         }.nullSafe();
-
-        return te;
     }
 
     // combine two elements to one

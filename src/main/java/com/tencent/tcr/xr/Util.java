@@ -32,13 +32,13 @@ public class Util {
      */
     public static <T> T fromJson(String jsonString, Class<T> cls) {
         Gson gson = new Gson();
-        T te = null;
+        T result = null;
         try {
-            te = gson.fromJson(jsonString, cls);
+            result = gson.fromJson(jsonString, cls);
         } catch (JsonSyntaxException e) {
             Log.e(TAG, "fromJson() failed:" + e.getMessage() + " cause:" + e.getCause() + " msg:" + jsonString);
         }
-        return te;
+        return result;
     }
 
     private static boolean copyAssetsTo(Context context, String assetFolder, String assetFile) {
