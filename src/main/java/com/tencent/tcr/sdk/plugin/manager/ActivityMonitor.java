@@ -65,7 +65,6 @@ public class ActivityMonitor extends Observable {
                 // notifyObservers.
                 markChangedOnForeground();
                 notifyObservers(FOREGROUND_EVENT);
-                boolean debugDirectLink = TcrReporter.DEBUG_DIRECT_LINK;
                 TcrReporter.ReporterHolder.INSTANCE.addEvent("foreground_chg", 0L);
             }
         }
@@ -93,7 +92,6 @@ public class ActivityMonitor extends Observable {
                 // Background is 1 and foreground is FOREGROUND_EVENT (0). The same values go to
                 // the reporter as "foreground_chg".
                 notifyObservers(1);
-                boolean debugDirectLink = TcrReporter.DEBUG_DIRECT_LINK;
                 TcrReporter.ReporterHolder.INSTANCE.addEvent("foreground_chg", 1L);
             }
         }
