@@ -52,7 +52,7 @@ public class TcrReporter {
     private static final String METRIC_DATA_NAME = "cg_client_stat";
 
     /**
-     * addRecord2 refuses a record once the list holds this many. Records put back after a failed
+     * addRecord refuses a record once the list holds this many. Records put back after a failed
      * send bypass the cap.
      */
     private static final int MAX_PENDING_RECORDS = 300;
@@ -84,7 +84,7 @@ public class TcrReporter {
         putParams2Record(record, commonParams);
         putParam2Record(record, "timestamp", System.currentTimeMillis());
         putParam2Record(record, name, value);
-        return addRecord2(record);
+        return addRecord(record);
     }
 
     public boolean addEventParams(Map<String, Object> params) {
@@ -97,10 +97,10 @@ public class TcrReporter {
         putParams2Record(record, this.commonParams);
         putParam2Record(record, "timestamp", System.currentTimeMillis());
         putParams2Record(record, params);
-        return addRecord2(record);
+        return addRecord(record);
     }
 
-    public boolean addRecord2(JSONObject record) {
+    public boolean addRecord(JSONObject record) {
         synchronized (this.recordsLock) {
             int size = this.pendingRecords.size();
             if (size >= MAX_PENDING_RECORDS) {
