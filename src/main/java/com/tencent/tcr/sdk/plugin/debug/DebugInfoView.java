@@ -38,11 +38,11 @@ public class DebugInfoView extends DebugTextView {
         }
         StringBuilder builder = new StringBuilder();
         for (Map.Entry<String, String> entryItem : entries.entrySet()) {
-            String key1 = entryItem.getKey();
-            if (valueOnlyKeys.contains(key1)) {
+            String entryKey = entryItem.getKey();
+            if (valueOnlyKeys.contains(entryKey)) {
                 builder.append(entryItem.getValue()).append("\n");
             } else {
-                builder.append(key1).append(": ").append(entryItem.getValue()).append(" \n");
+                builder.append(entryKey).append(": ").append(entryItem.getValue()).append(" \n");
             }
         }
         setText(builder);

@@ -20,12 +20,6 @@ public class DebugViewManager {
     public static class DebugPanel extends LinearLayout {
 
         /**
-         * Same value as LinearLayout.HORIZONTAL, which it hides inside this class.
-         */
-        public static final int HORIZONTAL = 0;
-
-
-        /**
          * SimpleDateFormat keeps mutable state, so each panel has its own instance and it should
          * only be used from one thread.
          */
@@ -78,9 +72,9 @@ public class DebugViewManager {
             // and sent and local events on the right; the bottom row holds frame stats and
             // network. Portrait stacks everything in one column.
             if (config.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                LinearLayout horizontalLayout = new LinearLayout(getContext());
-                horizontalLayout.setLayoutParams(matchParentParams);
-                horizontalLayout.setOrientation(HORIZONTAL);
+                LinearLayout topRowLayout = new LinearLayout(getContext());
+                topRowLayout.setLayoutParams(matchParentParams);
+                topRowLayout.setOrientation(HORIZONTAL);
 
                 LinearLayout leftLayout = new LinearLayout(getContext());
                 leftLayout.setOrientation(VERTICAL);
@@ -91,13 +85,11 @@ public class DebugViewManager {
                 codecView.setLayoutParams(wrapContentParams);
                 leftLayout.addView(codecView);
 
-                // The cast changes nothing, since LayoutParams here already is
-                // LinearLayout.LayoutParams. Setting gravity mutates the shared wrapContentParams
-                // and so reaches every view using it.
-                LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) wrapContentParams;
-                params.gravity = Gravity.LEFT | Gravity.TOP;
-                leftLayout.setLayoutParams(params);
-                horizontalLayout.addView(leftLayout);
+                // Setting gravity mutates the shared wrapContentParams and so reaches every view
+                // using it.
+                wrapContentParams.gravity = Gravity.LEFT | Gravity.TOP;
+                leftLayout.setLayoutParams(wrapContentParams);
+                topRowLayout.addView(leftLayout);
 
                 LinearLayout rightLayout = new LinearLayout(getContext());
                 rightLayout.setOrientation(VERTICAL);
@@ -108,22 +100,22 @@ public class DebugViewManager {
                         LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
                 rightLayoutParams.gravity = Gravity.RIGHT | Gravity.TOP;
                 rightLayout.setLayoutParams(rightLayoutParams);
-                horizontalLayout.addView(rightLayout);
+                topRowLayout.addView(rightLayout);
 
-                addView(horizontalLayout);
+                addView(topRowLayout);
 
-                LinearLayout horizontalLayout2 = new LinearLayout(getContext());
-                horizontalLayout2.setLayoutParams(new LayoutParams(
+                LinearLayout bottomRowLayout = new LinearLayout(getContext());
+                bottomRowLayout.setLayoutParams(new LayoutParams(
                         LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
-                horizontalLayout2.setOrientation(HORIZONTAL);
+                bottomRowLayout.setOrientation(HORIZONTAL);
 
                 frameStatsView.setLayoutParams(wrapContentParams);
-                horizontalLayout2.addView(frameStatsView);
+                bottomRowLayout.addView(frameStatsView);
 
                 networkView.setLayoutParams(wrapContentParams);
-                horizontalLayout2.addView(networkView);
+                bottomRowLayout.addView(networkView);
 
-                addView(horizontalLayout2);
+                addView(bottomRowLayout);
             } else {
                 generalInfoView.setLayoutParams(wrapContentParams);
                 serverInfoView.setLayoutParams(wrapContentParams);
