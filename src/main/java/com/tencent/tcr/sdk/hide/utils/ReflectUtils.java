@@ -15,9 +15,9 @@ public final class ReflectUtils {
      */
     public static Object invokeMethodAuto(String className, String methodName, Object instance,
                                           Object[] parameters, int scope, ClassLoader classLoader) {
-        Class[] parameterTypes = null;
+        Class<?>[] parameterTypes = null;
         if (parameters != null && parameters.length > 0) {
-            parameterTypes = new Class[parameters.length];
+            parameterTypes = new Class<?>[parameters.length];
             int i = 0;
             for (Object parameter : parameters) {
                 if (parameter == null) {
@@ -86,8 +86,7 @@ public final class ReflectUtils {
         }
 
         try {
-            Field field;
-            field = findField(clazz, fieldName, scope);
+            Field field = findField(clazz, fieldName, scope);
             field.setAccessible(true);
             field.set(instance, fieldValue);
             return true;
@@ -105,8 +104,7 @@ public final class ReflectUtils {
     public static Object getFieldValue(Class<?> clazz, String fieldName, Object instance, int scope) {
         Object ret = null;
         try {
-            Field field;
-            field = findField(clazz, fieldName, scope);
+            Field field = findField(clazz, fieldName, scope);
             field.setAccessible(true);
             ret = field.get(instance);
         } catch (Throwable e) {
